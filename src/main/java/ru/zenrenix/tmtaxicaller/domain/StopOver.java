@@ -34,7 +34,7 @@ public class StopOver extends OrderPart {
 		return true;
 	}
 
-	protected int getStopLayout() {
+	public int getStopLayout() {
 		return mMapEnabled ? R.layout.stopover : R.layout.stopover_without_map;
 	}
 

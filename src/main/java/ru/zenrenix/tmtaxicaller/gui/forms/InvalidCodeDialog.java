@@ -68,7 +68,7 @@ public class InvalidCodeDialog extends DialogFragment {
 
         mPositiveButton = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-        // checkRequestSmsTime returning false here means the wait is over, so no countdown is
+        // checkRequestSmsTime returning true here means the wait is over, so no countdown is
         // started and the send button is enabled right away.
         mStartTimer = !ApiWrapper.checkRequestSmsTime(mActivity, false);
         if (!mStartTimer) {

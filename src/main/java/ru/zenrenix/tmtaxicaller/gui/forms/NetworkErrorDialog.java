@@ -34,9 +34,9 @@ public class NetworkErrorDialog extends ConfirmationDialog {
                 mContext.finishApp();
             }
         };
-        // This value is replaced in the text below by what the listener reports; both constructors
-        // set mMessageResource.
-        mMessageResource = R.string.errorNetworkConnectionMessage;
+        // The message comes from the listener, so a DataIntegrityError shows its own text; both
+        // constructors set mMessageResource.
+        mMessageResource = mListener.onGetMessageResource();
     }
 
     public NetworkErrorDialog(ExistingOrdersActivity context,

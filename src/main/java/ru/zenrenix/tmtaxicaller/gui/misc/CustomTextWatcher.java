@@ -1,0 +1,17 @@
+package ru.zenrenix.tmtaxicaller.gui.misc;
+
+import android.text.TextWatcher;
+
+/**
+ * A TextWatcher that needs only afterTextChanged.
+ */
+public abstract class CustomTextWatcher implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+}
