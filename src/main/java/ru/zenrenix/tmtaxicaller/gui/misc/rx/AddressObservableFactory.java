@@ -454,10 +454,13 @@ public class AddressObservableFactory {
                 }
             } else {
                 // The chosen address is still in the text. Houses are loaded first if none are
-                // cached and the address is a house whose street still matches.
+                // cached and the address is a house whose street still matches; a chosen point is
+                // looked up again, since it has no houses to filter.
                 if (mLastHouses == null) {
                     if (mLastAddress.getType() == AddressType.House && mLastAddress.getParent().containedIn(searchAddress)) {
                         result = downloadAndCheckSuggestion((Street) mLastAddress.getParent());
+                    } else if (mLastAddress.getType() == AddressType.POI) {
+                        result = suggestStreetsAndPOIs(searchAddress);
                     } else {
                         result = checkLastSuggestion();
                     }
