@@ -216,7 +216,7 @@ public class Order
 
     /**
      * The create_order body. A time of "now" goes as an empty source_time; a later one in server
-     * time.
+     * time, as a prior order unless it is within the service's margin.
      */
     public JSONObject toJSON()
     {
@@ -238,7 +238,7 @@ public class Order
             boolean isNow = mOrderTime.isNow();
             json.put(ApiConst.ORDER_TIME_FIELD, isNow ? ""
                     : new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT).format(TimeUtils.convertLocalTimeToServer(mOrderTime.getValue())));
-            json.put(ApiConst.IS_ORDER_PRELIMINARY_FIELD, !isNow);
+            json.put(ApiConst.IS_ORDER_PRELIMINARY_FIELD, !mOrderTime.isInCurrentTimeLimit());
 
             Integer crewGroupId = mCrewInfo.getCurrentCrewGroupId();
             json.put(ApiConst.CREW_GROUP_FIELD, crewGroupId != null ? crewGroupId : JSONObject.NULL);

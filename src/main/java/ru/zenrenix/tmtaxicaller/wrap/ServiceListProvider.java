@@ -149,12 +149,15 @@ public class ServiceListProvider
         return mCities;
     }
 
+    /**
+     * All services while no city is selected.
+     */
     public List<ServiceInfo> getServicesOfSelectedCity()
     {
         List<ServiceInfo> result = new ArrayList<ServiceInfo>();
         for (ServiceInfo service : mServices)
         {
-            if (service.getCitiesForShow().contains(mSelectedCity))
+            if (mSelectedCity == null || service.getCitiesForShow().contains(mSelectedCity))
                 result.add(service);
         }
         return result;

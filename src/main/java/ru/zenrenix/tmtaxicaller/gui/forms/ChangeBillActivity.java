@@ -262,14 +262,16 @@ public class ChangeBillActivity extends TaxiCallerActivity {
     }
 
     /**
-     * Valid only when both fields parse to exactly the current values; text left outside the
+     * Valid only when both fields parse to the current values; text left outside the
      * accepted range is never applied, so it mismatches here. Empty or unparseable text counts as
      * 0.
      */
     private boolean checkValues() {
         double bonusValue = StringUtils.parseDouble(mBonusEdit.getEditableText().toString(), 0);
         double cashValue = StringUtils.parseDouble(mCashEdit.getEditableText().toString(), 0);
-        return mCurrentBonus == bonusValue && mCurrentCash == cashValue;
+        // The fields show the values rounded, and a value worked out as the tax less the other one
+        // carries a floating-point error, so a difference below half a cent counts as equal.
+        return Math.abs(mCurrentBonus - bonusValue) < 0.005 && Math.abs(mCurrentCash - cashValue) < 0.005;
     }
 
     @Override

@@ -60,8 +60,8 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
 
             @Override
             public boolean onError(int errorType) {
-                // Only an invalid code gets its own dialog; returning true for every error type
-                // reports it as handled here.
+                // Only an invalid code gets its own dialog; false leaves other errors (an old code,
+                // no connection) to finishAuth's message.
                 final int TAXI_AUTH_ERROR_INVALID_SMS_CRC = 102;
                 switch (errorType) {
                     case TAXI_AUTH_ERROR_INVALID_SMS_CRC:
@@ -72,9 +72,9 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
                                 showDialog(new InvalidCodeDialog(ConfirmAuthActivity.this));
                             }
                         });
-                        break;
+                        return true;
                 }
-                return true;
+                return false;
             }
         });
     }

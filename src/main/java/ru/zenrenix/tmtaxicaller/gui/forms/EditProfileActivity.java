@@ -62,10 +62,14 @@ public class EditProfileActivity extends TaxiCallerActivity {
      * ConfirmAuthActivity, which then signs in.
      */
     public void confirmChangeProfile() {
-        new SettingsProvider(this).setPhone(mPhoneEdit.getText().toString());
+        final SettingsProvider settingsProvider = new SettingsProvider(this);
+        final String oldPhone = settingsProvider.getPhone();
+        settingsProvider.setPhone(mPhoneEdit.getText().toString());
         ApiWrapper.startAuth(this, new ApiWrapper.StartAuthListener() {
             @Override
             public void onTooOftenSmsQuery() {
+                // No code was asked for: the old phone stays, so saving the new one later asks again.
+                settingsProvider.setPhone(oldPhone);
                 MessageProvider.showMessage(EditProfileActivity.this, R.string.requestSmsTooEarlyMessage);
             }
 

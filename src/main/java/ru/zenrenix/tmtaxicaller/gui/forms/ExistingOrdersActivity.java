@@ -25,6 +25,7 @@ import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.ToolsLoader;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
+import ru.zenrenix.tmtaxicaller.wrap.CrewCache;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
@@ -161,6 +162,8 @@ public class ExistingOrdersActivity extends TaxiCallerActivity implements Bill.C
     private void showContent() {
         mSplashImage.setVisibility(View.GONE);
         mMainContent.setVisibility(View.VISIBLE);
+        // The client's bonus (the bill's) is read again: a sign-in also comes back here.
+        CrewCache.instance(this).refresh();
         loadOrders();
     }
 
@@ -233,6 +236,7 @@ public class ExistingOrdersActivity extends TaxiCallerActivity implements Bill.C
             @Override
             public void onResult(int resultCode, JSONObject jObject) {
                 if (resultCode == 0) {
+                    CrewCache.instance(ExistingOrdersActivity.this).refresh();
                     loadOrders();
                 } else {
                     MessageProvider.showError(ExistingOrdersActivity.this, resultCode, jObject);
@@ -247,6 +251,10 @@ public class ExistingOrdersActivity extends TaxiCallerActivity implements Bill.C
 
         if (requestCode == ActivityUtils.CHANGE_BILL_REQUEST && resultCode == RESULT_OK) {
             Order order = getCalcCompletedOrder();
+            // The order may have been settled while the split was being changed.
+            if (order == null) {
+                return;
+            }
             mChangedBillOrderId = order.getId();
             mChangedBonus = data.getDoubleExtra(ActivityUtils.CURRENT_BONUS_PARAM, 0);
             mChangedCash = data.getDoubleExtra(ActivityUtils.CURRENT_CASH_PARAM, 0);

@@ -30,6 +30,7 @@ import ru.zenrenix.tmtaxicaller.gui.misc.LocationEditWatcher;
 import ru.zenrenix.tmtaxicaller.utils.AnimationUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils.SuggestItemListener;
+import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper.GeoInfo;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
@@ -455,12 +456,13 @@ public class AddressObservableFactory {
             } else {
                 // The chosen address is still in the text. Houses are loaded first if none are
                 // cached and the address is a house whose street still matches; a chosen point is
-                // looked up again, since it has no houses to filter.
+                // looked up again by its text without the bracketed city, since it has no houses
+                // to filter.
                 if (mLastHouses == null) {
                     if (mLastAddress.getType() == AddressType.House && mLastAddress.getParent().containedIn(searchAddress)) {
                         result = downloadAndCheckSuggestion((Street) mLastAddress.getParent());
                     } else if (mLastAddress.getType() == AddressType.POI) {
-                        result = suggestStreetsAndPOIs(searchAddress);
+                        result = suggestStreetsAndPOIs(StringUtils.stripOfCity(searchAddress));
                     } else {
                         result = checkLastSuggestion();
                     }
