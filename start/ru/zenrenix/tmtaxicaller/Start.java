@@ -1,6 +1,5 @@
 package ru.zenrenix.tmtaxicaller;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 
 import org.junit.Test;
@@ -29,6 +28,5 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             System.out.println("[dialog] " + Ui.texts(dialog.getWindow().getDecorView()));
-        StandInServer.stop();
     }
 }
