@@ -158,7 +158,11 @@ public class Order
 
             String sourceTime = getString(json, ApiConst.ORDER_TIME_FIELD);
             if (sourceTime != null && sourceTime.length() > 0)
+            {
+                // The server's time, as toJSON sends it.
                 mOrderTime.setAsString(sourceTime);
+                mOrderTime.set(TimeUtils.convertServerTimeToLocal(mOrderTime.getValue()));
+            }
 
             JSONObject source = json.getJSONObject(ApiConst.FROM_ADDRESS_FIELD);
             fillAddress(mFromAddress, source);
