@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ScrollView;
 
 public class MaterialDialog extends AlertDialog {
 
@@ -25,13 +24,7 @@ public class MaterialDialog extends AlertDialog {
         super(builder.mContext);
         mBuilder = builder;
         setTitle(builder.mTitle);
-        if (builder.mWrapInScrollView) {
-            ScrollView scrollView = new ScrollView(builder.mContext);
-            scrollView.addView(builder.mCustomView);
-            setView(scrollView);
-        } else {
-            setView(builder.mCustomView);
-        }
+        setView(builder.mCustomView);
         setButton(BUTTON_POSITIVE, builder.mContext.getText(builder.mPositiveText), (OnClickListener) null);
         setButton(BUTTON_NEGATIVE, builder.mContext.getText(builder.mNegativeText), (OnClickListener) null);
     }
@@ -42,28 +35,25 @@ public class MaterialDialog extends AlertDialog {
      */
     private void setupButtons() {
         create();
-        Button positiveButton = getButton(BUTTON_POSITIVE);
+        final Button positiveButton = getButton(BUTTON_POSITIVE);
         Button negativeButton = getButton(BUTTON_NEGATIVE);
-        positiveButton.setTextColor(mBuilder.mContext.getColor(mBuilder.mAccentColor));
-        negativeButton.setTextColor(mBuilder.mContext.getColor(mBuilder.mAccentColor));
-        positiveButton.setOnClickListener(new View.OnClickListener() {
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mBuilder.mCallback.onPositive(MaterialDialog.this);
+                if (v == positiveButton) {
+                    mBuilder.mCallback.onPositive(MaterialDialog.this);
+                } else {
+                    mBuilder.mCallback.onNegative(MaterialDialog.this);
+                }
                 if (mBuilder.mAutoDismiss) {
                     dismiss();
                 }
             }
-        });
-        negativeButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mBuilder.mCallback.onNegative(MaterialDialog.this);
-                if (mBuilder.mAutoDismiss) {
-                    dismiss();
-                }
-            }
-        });
+        };
+        for (Button button : new Button[] {positiveButton, negativeButton}) {
+            button.setTextColor(mBuilder.mContext.getColor(mBuilder.mAccentColor));
+            button.setOnClickListener(listener);
+        }
     }
 
     public static class Builder {
@@ -71,7 +61,6 @@ public class MaterialDialog extends AlertDialog {
         private int mAccentColor;
         private int mTitle;
         private View mCustomView;
-        private boolean mWrapInScrollView;
         private int mPositiveText;
         private int mNegativeText;
         private boolean mAutoDismiss = true;
@@ -93,7 +82,6 @@ public class MaterialDialog extends AlertDialog {
 
         public Builder customView(View view, boolean wrapInScrollView) {
             mCustomView = view;
-            mWrapInScrollView = wrapInScrollView;
             return this;
         }
 

@@ -10,6 +10,7 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.misc.ClearableAutoCompleteTextView;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
+import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
 
@@ -107,9 +108,27 @@ public abstract class Address extends OrderPart
         return mSource == null;
     }
 
+    /**
+     * In Card mode every address shows; a loaded order shows only those it has.
+     */
+    @Override
+    public boolean isVisible()
+    {
+        return mMode == Mode.Card || hasValue();
+    }
+
+    @Override
+    protected int getGroupLayoutId()
+    {
+        return R.layout.group_item_address;
+    }
+
     @Override
     protected void setupView(View row)
     {
+        setAddressCity((TextView) row.findViewById(R.id.addressCity));
+        mAddressCity.setText(getCity());
+        ViewUtils.setViewVisible(mAddressCity, !StringUtils.isEmpty(getCity()));
         super.setupView(row);
         setupControlsListeners();
     }

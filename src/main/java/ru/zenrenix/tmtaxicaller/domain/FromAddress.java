@@ -9,7 +9,6 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.forms.SelectAddressActivity;
 import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
-import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 
 /**
  * The pick-up address. Its summary line holds the entrance, apartment and comment, and tapping it
@@ -41,12 +40,6 @@ public class FromAddress extends Address
     }
 
     @Override
-    public boolean isVisible()
-    {
-        return mMode == Mode.Card || hasValue();
-    }
-
-    @Override
     protected int getImageResource()
     {
         return R.drawable.ic_house2;
@@ -60,21 +53,6 @@ public class FromAddress extends Address
     public boolean hasSummary()
     {
         return mMode == Mode.Card || !StringUtils.isEmpty(getDetails());
-    }
-
-    @Override
-    protected int getGroupLayoutId()
-    {
-        return R.layout.group_item_address;
-    }
-
-    @Override
-    protected void setupView(View view)
-    {
-        setAddressCity((TextView) view.findViewById(R.id.addressCity));
-        mAddressCity.setText(getCity());
-        ViewUtils.setViewVisible(mAddressCity, !StringUtils.isEmpty(getCity()));
-        super.setupView(view);
     }
 
     @Override

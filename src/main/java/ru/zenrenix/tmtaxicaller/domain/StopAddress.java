@@ -2,14 +2,10 @@ package ru.zenrenix.tmtaxicaller.domain;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
-import android.widget.TextView;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.forms.SelectAddressActivity;
 import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
-import ru.zenrenix.tmtaxicaller.utils.StringUtils;
-import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 
 /**
  * An intermediate stop; the index is its 0-based place among the stops of the StopOver.
@@ -22,11 +18,6 @@ public class StopAddress extends Address
     {
         super(context, order);
         mIndex = index;
-    }
-
-    public int getIndex()
-    {
-        return mIndex;
     }
 
     @Override
@@ -42,30 +33,9 @@ public class StopAddress extends Address
     }
 
     @Override
-    public boolean isVisible()
-    {
-        return mMode == Mode.Card || hasValue();
-    }
-
-    @Override
     protected int getImageResource()
     {
         return R.drawable.ic_stops;
-    }
-
-    @Override
-    protected int getGroupLayoutId()
-    {
-        return R.layout.group_item_address;
-    }
-
-    @Override
-    protected void setupView(View view)
-    {
-        setAddressCity((TextView) view.findViewById(R.id.addressCity));
-        mAddressCity.setText(getCity());
-        ViewUtils.setViewVisible(mAddressCity, !StringUtils.isEmpty(getCity()));
-        super.setupView(view);
     }
 
     @Override

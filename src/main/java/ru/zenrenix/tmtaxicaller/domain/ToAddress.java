@@ -2,14 +2,10 @@ package ru.zenrenix.tmtaxicaller.domain;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
-import android.widget.TextView;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.forms.SelectAddressActivity;
 import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
-import ru.zenrenix.tmtaxicaller.utils.StringUtils;
-import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 
 /**
  * The destination address.
@@ -34,30 +30,9 @@ public class ToAddress extends Address
     }
 
     @Override
-    public boolean isVisible()
-    {
-        return mMode == Mode.Card || hasValue();
-    }
-
-    @Override
     protected int getImageResource()
     {
         return R.drawable.ic_street;
-    }
-
-    @Override
-    protected int getGroupLayoutId()
-    {
-        return R.layout.group_item_address;
-    }
-
-    @Override
-    protected void setupView(View view)
-    {
-        setAddressCity((TextView) view.findViewById(R.id.addressCity));
-        mAddressCity.setText(getCity());
-        ViewUtils.setViewVisible(mAddressCity, !StringUtils.isEmpty(getCity()));
-        super.setupView(view);
     }
 
     @Override

@@ -204,15 +204,7 @@ public class ApiWrapper
             return;
         }
         final SettingsProvider settingsProvider = new SettingsProvider(activity);
-        JSONObject params = new JSONObject();
-        try
-        {
-            params.put(ApiConst.PHONE_PARAM, settingsProvider.getPhone());
-        }
-        catch (JSONException e)
-        {
-            e.printStackTrace();
-        }
+        JSONObject params = makeParams(ApiConst.PHONE_PARAM, settingsProvider.getPhone());
         ApiCaller.callTaxiApi(activity, POST, START_AUTH_COMMAND, params, new ApiCaller.ResultListener()
         {
             @Override
@@ -238,16 +230,7 @@ public class ApiWrapper
     public static void finishAuth(final Activity activity, String code, final FinishAuthListener listener)
     {
         final SettingsProvider settingsProvider = new SettingsProvider(activity);
-        JSONObject params = new JSONObject();
-        try
-        {
-            params.put(ApiConst.PHONE_PARAM, settingsProvider.getPhone());
-            params.put(ApiConst.CODE_PARAM, code);
-        }
-        catch (JSONException e)
-        {
-            e.printStackTrace();
-        }
+        JSONObject params = makeParams(ApiConst.PHONE_PARAM, settingsProvider.getPhone(), ApiConst.CODE_PARAM, code);
         ApiCaller.callTaxiApi(activity, POST, FINISH_AUTH_COMMAND, params, new ApiCaller.ResultListener()
         {
             @Override
@@ -325,15 +308,7 @@ public class ApiWrapper
      */
     public static void getStreetsAndPOIFromTM(Context context, String text, final GeoUtils.SuggestItemListener<DbAndTMAddresses.AddressItem> listener)
     {
-        JSONObject params = new JSONObject();
-        try
-        {
-            params.put(ApiConst.ADDRESS_PART_PARAM, text);
-        }
-        catch (JSONException e)
-        {
-            e.printStackTrace();
-        }
+        JSONObject params = makeParams(ApiConst.ADDRESS_PART_PARAM, text);
         ApiCaller.callTaxiApi(context, GET, ADDRESSES_COMMAND, params, new ApiCaller.ResultListener()
         {
             @Override
@@ -373,16 +348,7 @@ public class ApiWrapper
      */
     public static void getHousesFromTM(Context context, final DbAndTMAddresses.Street street, final GeoUtils.SuggestItemListener<DbAndTMAddresses.AddressItem> listener)
     {
-        JSONObject params = new JSONObject();
-        try
-        {
-            params.put(ApiConst.STREET_FIELD, street.getName());
-            params.put(ApiConst.ADDRESS_CITY_FIELD, street.getCity());
-        }
-        catch (JSONException e)
-        {
-            e.printStackTrace();
-        }
+        JSONObject params = makeParams(ApiConst.STREET_FIELD, street.getName(), ApiConst.ADDRESS_CITY_FIELD, street.getCity());
         ApiCaller.callTaxiApi(context, GET, HOUSES_COMMAND, params, new ApiCaller.ResultListener()
         {
             @Override
@@ -434,16 +400,7 @@ public class ApiWrapper
 
     public static void sendFeedback(Context context, int orderId, int rating)
     {
-        JSONObject params = new JSONObject();
-        try
-        {
-            params.put(ApiConst.ORDER_ID_PARAM, orderId);
-            params.put(ApiConst.RATING_PARAM, rating);
-        }
-        catch (JSONException e)
-        {
-            e.printStackTrace();
-        }
+        JSONObject params = makeParams(ApiConst.ORDER_ID_PARAM, orderId, ApiConst.RATING_PARAM, rating);
         ApiCaller.callTaxiApi(context, POST, FEEDBACK_COMMAND, params, new ApiCaller.ResultListener()
         {
             @Override
@@ -496,23 +453,31 @@ public class ApiWrapper
     public static void checkout(Activity activity, Order order, ApiCaller.ResultListener listener)
     {
         OrderStatistics.TaxDetailsInfo taxDetails = order.getStatistics().getTaxDetails();
-        JSONObject params = new JSONObject();
-        try
-        {
-            params.put(ApiConst.ORDER_ID_PARAM, order.getId());
-            params.put(ApiConst.BONUS_TAX_FIELD, taxDetails.getBonus());
-            params.put(ApiConst.CASH_TAX_FIELD, taxDetails.getCash());
-        }
-        catch (JSONException e)
-        {
-            e.printStackTrace();
-        }
+        JSONObject params = makeParams(ApiConst.ORDER_ID_PARAM, order.getId(), ApiConst.BONUS_TAX_FIELD, taxDetails.getBonus(), ApiConst.CASH_TAX_FIELD, taxDetails.getCash());
         ApiCaller.callTaxiApi(activity, POST, CHECKOUT_COMMAND, params, listener);
     }
 
     public static void getClientInfo(Context context, ApiCaller.ResultListener listener)
     {
         ApiCaller.callTaxiApi(context, GET, CLIENT_INFO_COMMAND, null, listener);
+    }
+
+    /**
+     * A call's parameters from pairs of name and value.
+     */
+    private static JSONObject makeParams(Object... namesAndValues)
+    {
+        JSONObject params = new JSONObject();
+        try
+        {
+            for (int i = 0; i < namesAndValues.length; i += 2)
+                params.put((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+        return params;
     }
 
     private static class YandexGeoCodeTask extends ApiCaller.ApiTask<List<SuggestItem>, GeoUtils.SuggestItemListener<SuggestItem>>

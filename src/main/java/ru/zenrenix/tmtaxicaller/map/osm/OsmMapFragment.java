@@ -19,6 +19,7 @@ import org.osmdroid.views.overlay.OverlayItem;
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.domain.FromAddress;
 import ru.zenrenix.tmtaxicaller.domain.Order;
+import ru.zenrenix.tmtaxicaller.utils.ResourceUtils;
 import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
 
 /**
@@ -33,16 +34,17 @@ public class OsmMapFragment extends Fragment {
 	protected MapView mMapView;
 	protected DisplayMetrics mMetrics;
 
-	protected boolean mUseOrderInfoMap;
-
 	private OsmOverlay mOverlay;
 	private Order mOrder;
 
 	public OsmMapFragment() {
 	}
 
+	/**
+	 * The subclasses' order-info constructors come here; no screen shows an order-info map, so the
+	 * flag changes nothing.
+	 */
 	public OsmMapFragment(boolean useOrderInfoMap) {
-		mUseOrderInfoMap = useOrderInfoMap;
 	}
 
 	@Override
@@ -51,10 +53,9 @@ public class OsmMapFragment extends Fragment {
 
 		ResourceProxy resourceProxy = new DefaultResourceProxyImpl(getActivity());
 		mMapView = new MapView(getActivity(), 256, resourceProxy);
-		mMapView.setMultiTouchControls(true);
 		setTileSource();
 
-		mOverlay = new OsmOverlay(new ArrayList<OverlayItem>(), getActivity().getDrawable(R.drawable.ic_marker),
+		mOverlay = new OsmOverlay(new ArrayList<OverlayItem>(), ResourceUtils.getDrawable(getActivity(), R.drawable.ic_marker),
 				resourceProxy, null);
 		mMapView.getOverlays().add(mOverlay);
 		mMapView.getController().setZoom(ZOOM);

@@ -1,22 +1,17 @@
 package ru.zenrenix.tmtaxicaller.map.yandex;
 
 import org.osmdroid.ResourceProxy;
-import org.osmdroid.tileprovider.MapTile;
-import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+
+import ru.zenrenix.tmtaxicaller.map.osm.CustomTileSource;
 
 /**
- * Online tiles whose URL templates take x, y and zoom, in that order, for their three %s.
+ * Yandex online tiles: URL templates that take x, y and zoom, as CustomTileSource's do.
  */
-public class OsmYandexTileSource extends OnlineTileSourceBase {
+public class OsmYandexTileSource extends CustomTileSource {
 
 	public OsmYandexTileSource(String name, ResourceProxy.string resourceId, int minZoom, int maxZoom,
 			int tileSize, String ext, String... baseUrls) {
 		super(name, resourceId, minZoom, maxZoom, tileSize, ext, baseUrls);
-	}
-
-	@Override
-	public String getTileURLString(MapTile tile) {
-		return String.format(getBaseUrl(), tile.getX(), tile.getY(), tile.getZoomLevel());
 	}
 
 }
