@@ -107,5 +107,9 @@ public class AddressRulesTest {
                 new POI("Central Station", null, 44.052, -123.025), new House("1", new Street("Main Street", null), null, 44.05, -123.03)));
         GeoUtils.sortByDistances(items, new GeoUtils.CommonGeoPoint(44.0505, -123.03));
         assertEquals("[Main Street, 1, Central Station, Springfield Airport]", items.toString());
+        items = new ArrayList<>(Arrays.asList(new POI("Far", null, 40.1, 37.0), new POI("Near", null, 40.05, 37.0),
+                new POI("Here", null, 40.008, 37.0)));
+        GeoUtils.sortByDistances(items, new GeoUtils.CommonGeoPoint(40.008, 37.0));
+        assertEquals("a point exactly at the place", "[Here, Near, Far]", items.toString());
     }
 }

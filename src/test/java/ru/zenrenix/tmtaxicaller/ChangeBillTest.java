@@ -38,9 +38,22 @@ public class ChangeBillTest {
             Robolectric.buildActivity(ExistingOrdersActivity.class).setup();
             Ui.waitFor("settings", Customization::isLoaded);
         }
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), ChangeBillActivity.class).putExtra("orderTax", 100.4)
-                .putExtra("currentBonus", 0.0).putExtra("currentCash", 100.4).putExtra("maxBonus", 75.5);
-        a = Robolectric.buildActivity(ChangeBillActivity.class, i).setup().get();
+        a = start(100.4);
+    }
+
+    ChangeBillActivity start(double tax) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ChangeBillActivity.class).putExtra("orderTax", tax)
+                .putExtra("currentBonus", 0.0).putExtra("currentCash", tax).putExtra("maxBonus", 75.5);
+        return Robolectric.buildActivity(ChangeBillActivity.class, i).setup().get();
+    }
+
+    static void loadSettings() {
+        boolean[] loaded = new boolean[1];
+        Customization.load(RuntimeEnvironment.getApplication(), new Customization.LoadListener() {
+            public void onSuccess(boolean loadedFromCache) { loaded[0] = true; }
+            public void onError() { }
+        });
+        Ui.waitFor("settings", () -> loaded[0]);
     }
 
     SeekBar slider(int id) {
@@ -82,6 +95,21 @@ public class ChangeBillTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(75.5, r.getDoubleExtra("currentBonus", 0), 1e-9);
         assertEquals(24.9, r.getDoubleExtra("currentCash", 0), 1e-9);
+    }
+
+    @Test
+    public void aSplitIsAcceptedAsShownInAFormatOfFewerDecimals() throws Exception {
+        StandInServer.settings("springfield-taxi").put("float_format", "%.1f");
+        try {
+            loadSettings();
+            a = start(100.45);
+            assertEquals("0.0 100.5 0 100", edits());
+            accept();
+            assertTrue("the split shown is refused", a.isFinishing());
+        } finally {
+            StandInServer.reset();
+            loadSettings();
+        }
     }
 
     @Test

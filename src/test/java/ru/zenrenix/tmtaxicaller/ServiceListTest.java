@@ -112,6 +112,12 @@ public class ServiceListTest {
                     && ((BitmapDrawable) icon.getDrawable()).getBitmap() == service.getIcon());
         }
 
+        ListView list = services.findViewById(R.id.listView);
+        View recycled = list.getAdapter().getView(0, null, list);
+        assertSame(recycled, list.getAdapter().getView(1, recycled, list));
+        assertEquals("a recycled row is rebound", "Shelbyville Cabs", ((TextView) recycled.findViewById(R.id.taxiName)).getText().toString());
+        assertNull(recycled.getBackground());
+
         row(services, 1).findViewById(R.id.infoIcon).performClick();
         Intent[] info = new Intent[1];
         Ui.waitFor("the office", () -> (info[0] = shadowOf(services).getNextStartedActivity()) != null);

@@ -31,8 +31,8 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 public class WebPlatformApi
 {
-    private static final String REGISTER_PUSH_URI = "http://%1$s:%2$s/api/v1/device_info";
-    private static final String UNREGISTER_PUSH_URI = "http://%1$s:%2$s/api/v1/device_info/%3$s";
+    private static final String REGISTER_PUSH_URI = "https://%1$s:%2$s/api/v1/device_info";
+    private static final String UNREGISTER_PUSH_URI = "https://%1$s:%2$s/api/v1/device_info/%3$s";
     private static final String GET_SERVICE_LIST_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/get_group";
     private static final String SET_OPTIONS_URI = "https://%1$s:%2$s/taxi_caller_api/1.1/options";
     private static final String SERVICE_LIST_KEY = "X-Group-Key";
@@ -52,6 +52,7 @@ public class WebPlatformApi
         HttpResponse response = httpClient.execute(post);
 
         StatusLine statusLine = response.getStatusLine();
+        httpClient.getConnectionManager().shutdown();
         return statusLine.getStatusCode();
     }
 
@@ -79,9 +80,16 @@ public class WebPlatformApi
             StringBuilder builder = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 8 * 1024);
             String line = null;
-            while ((line = reader.readLine()) != null)
+            try
             {
-                builder.append(line);
+                while ((line = reader.readLine()) != null)
+                {
+                    builder.append(line);
+                }
+            }
+            finally
+            {
+                reader.close();
             }
 
             JSONObject serverResponse = new JSONObject(builder.toString());
@@ -104,6 +112,7 @@ public class WebPlatformApi
         HttpResponse response = httpClient.execute(delete);
 
         StatusLine statusLine = response.getStatusLine();
+        httpClient.getConnectionManager().shutdown();
         return statusLine.getStatusCode();
     }
 

@@ -59,14 +59,22 @@ public class LocalDb
     {
         InputStream myInput = context.getResources().openRawResource(R.raw.addresses);
         String outFileName = getFullDbName(context);
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        int length;
-        byte[] buffer = new byte[1024];
-        while((length = myInput.read(buffer)) > 0)
-            myOutput.write(buffer, 0, length);
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
+        OutputStream myOutput = null;
+        try
+        {
+            myOutput = new FileOutputStream(outFileName);
+            int length;
+            byte[] buffer = new byte[1024];
+            while((length = myInput.read(buffer)) > 0)
+                myOutput.write(buffer, 0, length);
+            myOutput.flush();
+        }
+        finally
+        {
+            if(myOutput != null)
+                myOutput.close();
+            myInput.close();
+        }
     }
 
     private LocalDb(Context context) throws IOException
@@ -85,6 +93,7 @@ public class LocalDb
         Cursor citiesCursor = db.rawQuery(GET_CITIES_QUERY, null);
         // Only the row count is read.
         mOneCityMode = (citiesCursor.getCount() == 0) || !Customization.useCityForGeoCoding();
+        citiesCursor.close();
     }
 
     private static class SqliteHelper extends SQLiteOpenHelper
@@ -155,6 +164,7 @@ public class LocalDb
             result.add(address);
             streetsCursor.moveToNext();
         }
+        streetsCursor.close();
         return result;
     }
 
@@ -195,6 +205,7 @@ public class LocalDb
 
                 streetsCursor.moveToNext();
             }
+            streetsCursor.close();
         }
         return result;
     }

@@ -101,7 +101,7 @@ public class OrderedCrewInfo extends OrderPart {
 				result = mGroupsAdded && mServicesAdded
 					&& orderState.isInProcess()
 					&& !orderState.getCode().equals("calc_completed")
-					&& ((this.mCrewGroups.size() > 0 || hasRequirements()) && (this.mCrewGroups.size() <= 1 || this.mCrewGroups.get(0).getRequirements().size() != 0));
+					&& ((this.mCrewGroups.size() > 0 || hasRequirements()) && (this.mCrewGroups.size() != 1 || this.mCrewGroups.get(0).getRequirements().size() != 0));
 				break;
 			default:
 				result = mGroupsAdded && mServicesAdded

@@ -116,9 +116,9 @@ public class GeoUtils
         double lon2 = toRadians(lonInDegrees2);
 
         // Spherical law of cosines with EARTH_RADIUS in km. Rounding can push the acos argument
-        // slightly above 1 for identical or very close points, and acos then returns NaN.
-        return Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) *
-                Math.cos(lat2) * Math.cos(lon2 - lon1)) * EARTH_RADIUS;
+        // slightly above 1 for identical or very close points, so it is kept at most 1.
+        return Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) *
+                Math.cos(lat2) * Math.cos(lon2 - lon1))) * EARTH_RADIUS;
     }
 
     public static enum Direction { North, South, East, West}

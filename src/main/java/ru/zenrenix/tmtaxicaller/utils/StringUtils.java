@@ -204,7 +204,6 @@ public class StringUtils
         {
             if (!StringUtils.isEmpty(value))
                 addNewLineIfNotEmpty()
-                        .append("\n")
                         .append(String.format(format, value));
             return this;
         }

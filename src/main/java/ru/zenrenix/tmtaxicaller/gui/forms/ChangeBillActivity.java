@@ -269,9 +269,11 @@ public class ChangeBillActivity extends TaxiCallerActivity {
     private boolean checkValues() {
         double bonusValue = StringUtils.parseDouble(mBonusEdit.getEditableText().toString(), 0);
         double cashValue = StringUtils.parseDouble(mCashEdit.getEditableText().toString(), 0);
-        // The fields show the values rounded, and a value worked out as the tax less the other one
-        // carries a floating-point error, so a difference below half a cent counts as equal.
-        return Math.abs(mCurrentBonus - bonusValue) < 0.005 && Math.abs(mCurrentCash - cashValue) < 0.005;
+        // The fields show the values in the float format, and a value worked out as the tax less
+        // the other one carries a floating-point error, so the values are compared as shown.
+        String format = Customization.getFloatFormat();
+        return String.format(format, mCurrentBonus).equals(String.format(format, bonusValue))
+                && String.format(format, mCurrentCash).equals(String.format(format, cashValue));
     }
 
     @Override

@@ -160,11 +160,11 @@ public class InvalidCodeDialog extends DialogFragment {
     }
 
     /**
-     * Thread with a plain flag used to end the countdown loop; the flag is written on the UI
+     * Thread with a volatile flag used to end the countdown loop; the flag is written on the UI
      * thread and read on the worker.
      */
     private class TimerWorker extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public TimerWorker() {
             super();

@@ -106,12 +106,11 @@ public class ListActivity extends TaxiCallerActivity {
 
             @Override
             public View getView(int position, View view, ViewGroup group) {
-                // Rows are filled only when first inflated, so a recycled row keeps the service it
-                // was first built for; the city list rebinds every time.
                 if (view == null) {
                     view = View.inflate(ListActivity.this, R.layout.list_item_company, null);
-                    setServiceViewData(services.get(position), view);
                 }
+                // Recycled rows must be rebound to the current service
+                setServiceViewData(services.get(position), view);
                 return view;
             }
         });
@@ -141,6 +140,8 @@ public class ListActivity extends TaxiCallerActivity {
         boolean isSelectedService = service.equals(selectedService);
         if (isSelectedService) {
             view.setBackgroundColor(getResources().getColor(R.color.accent));
+        } else {
+            view.setBackground(null);
         }
 
         infoIcon.setOnClickListener(new View.OnClickListener() {
@@ -150,12 +151,14 @@ public class ListActivity extends TaxiCallerActivity {
             }
         });
 
+        taxiIcon.setTag(service);
         // Locks the service so its icon cannot finish loading between the null check and setting
         // the listener; otherwise the onLoad call could be missed.
         synchronized (service) {
             if (service.getIcon() != null) {
                 setIcon(taxiIcon, service);
             } else {
+                taxiIcon.setImageResource(R.drawable.ic_big_car);
                 service.setListener(new ServiceListProvider.LoadIconListener() {
                     @Override
                     public void onLoad() {
@@ -203,7 +206,9 @@ public class ListActivity extends TaxiCallerActivity {
 
     private void setIcon(ImageView icon, ServiceListProvider.ServiceInfo service) {
         Bitmap bitmap = service.getIcon();
-        icon.setImageBitmap(bitmap);
+        // A recycled row may show another service by the time this service's icon loads.
+        if (icon.getTag() == service)
+            icon.setImageBitmap(bitmap);
         // Icons are kept by service key in a static map so other screens can get them through
         // getBitmap.
         mBitmapList.put(service.getKey(), bitmap);

@@ -348,7 +348,7 @@ public class AddressObservableFactory {
 
     /**
      * Loads the street's houses, which also stores them in mLastHouses, and then filters them
-     * against the current text. If loading throws, this returns null.
+     * against the current text. If loading throws, this returns an empty stream.
      */
     public Observable<List<SuggestItem>> downloadAndCheckSuggestion(Street lastStreet) {
         Observable observable = null;
@@ -364,7 +364,7 @@ public class AddressObservableFactory {
                     });
         } catch (IOException e) {
             e.printStackTrace();
-
+            observable = Observable.empty();
         }
         return observable;
     }
@@ -472,7 +472,7 @@ public class AddressObservableFactory {
                 }
             }
         }
-        result.subscribeOn(Schedulers.from(mExecutorService));
+        result = result.subscribeOn(Schedulers.from(mExecutorService));
         return result;
     }
 
