@@ -257,7 +257,7 @@ public class WebPlatformApi
 
 
             if (result == null) {
-                mResultListener.onResult(-1, null);
+                mResultListener.onResult(ApiConst.NETWORK_ERROR, null);
             }
             else {
                 mResultListener.onResult(result.getCode(), result.getData());

@@ -138,12 +138,12 @@ public class DbAndTMAddresses
             {
                 // The item kind is stored as an enum ordinal, so reordering SuggestItemType or
                 // AddressType changes what stored JSON decodes to.
-                jsonObject.put("suggest_item_type", SuggestItemType.ADDRESS_ITEM_TYPE.ordinal());
+                jsonObject.put(SUGGEST_ITEM_TYPE_FIELD, SuggestItemType.ADDRESS_ITEM_TYPE.ordinal());
 
                 if(mCity != null)
-                    jsonObject.put("city", mCity);
+                    jsonObject.put(CITY_FIELD, mCity);
 
-                jsonObject.put("geo_point", getGeoPoint().toJSON());
+                jsonObject.put(GEO_POINT_FIELD, getGeoPoint().toJSON());
                 jsonObject.put(NAME_FIELD, mName);
                 // Only a House has a parent. It is nested as a full JSON object, and
                 // getAddressItemFromJSON reads it back recursively.
@@ -165,7 +165,7 @@ public class DbAndTMAddresses
          */
         public static AddressItem getAddressItemFromJSON(JSONObject jsonObject)
         {
-            String city = jsonObject.optString("city", null);
+            String city = jsonObject.optString(CITY_FIELD, null);
             JSONObject parentJSON = jsonObject.optJSONObject(PARENT_FIELD);
             Street parent = null;
 
@@ -177,9 +177,9 @@ public class DbAndTMAddresses
 
             try
             {
-                JSONObject jsonGeoPoint = jsonObject.getJSONObject("geo_point");
+                JSONObject jsonGeoPoint = jsonObject.getJSONObject(GEO_POINT_FIELD);
                 CommonGeoPoint geoPoint =
-                        new CommonGeoPoint(jsonGeoPoint.getDouble("latitude"), jsonGeoPoint.getDouble("longitude"));
+                        new CommonGeoPoint(jsonGeoPoint.getDouble(CommonGeoPoint.LATITUDE_FIELD), jsonGeoPoint.getDouble(CommonGeoPoint.LONGITUDE_FIELD));
 
                 AddressType addressType = AddressType.fromInt(jsonObject.getInt(TYPE_FIELD));
                 String name = jsonObject.getString(NAME_FIELD);
@@ -251,7 +251,7 @@ public class DbAndTMAddresses
             try
             {
                 jsonObject.put(ID_FIELD, mId);
-                jsonObject.put("street", mName);
+                jsonObject.put(STREET_FIELD, mName);
             }
             catch(JSONException jsonException)
             {
@@ -306,8 +306,8 @@ public class DbAndTMAddresses
 
             try
             {
-                jsonObject.put("house", mName);
-                jsonObject.put("street", mParent.mName);
+                jsonObject.put(HOUSE_FIELD, mName);
+                jsonObject.put(STREET_FIELD, mParent.mName);
             }
             catch(JSONException jsonException)
             {
@@ -335,7 +335,7 @@ public class DbAndTMAddresses
 
             try
             {
-                jsonObject.put("poi", mName);
+                jsonObject.put(POI_FIELD, mName);
             }
             catch(JSONException jsonException)
             {

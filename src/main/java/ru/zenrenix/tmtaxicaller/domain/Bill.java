@@ -10,8 +10,10 @@ import android.widget.TextView;
 import com.gc.materialdesign.views.ButtonRectangle;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.forms.ChangeBillActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.CrewCache;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
@@ -74,7 +76,7 @@ public class Bill extends TaxDetails
     @Override
     public boolean isVisible()
     {
-        return mOrder.getState().getCode().equals("calc_completed");
+        return mOrder.getState().getCode().equals(ApiConst.CALC_COMPLETED_ORDER_STATE);
     }
 
     @Override
@@ -141,12 +143,12 @@ public class Bill extends TaxDetails
         OrderStatistics statistics = mOrder.getStatistics();
         OrderStatistics.TaxDetailsInfo taxDetails = statistics.getTaxDetails();
         Intent intent = new Intent(mContext, ChangeBillActivity.class);
-        intent.putExtra("orderTax", taxDetails.getCash() + taxDetails.getBonus());
-        intent.putExtra("currentBonus", taxDetails.getBonus());
-        intent.putExtra("currentCash", taxDetails.getCash());
+        intent.putExtra(ActivityUtils.ORDER_TAX_PARAM, taxDetails.getCash() + taxDetails.getBonus());
+        intent.putExtra(ActivityUtils.CURRENT_BONUS_PARAM, taxDetails.getBonus());
+        intent.putExtra(ActivityUtils.CURRENT_CASH_PARAM, taxDetails.getCash());
         CrewCache crewCache = CrewCache.instance(mContext);
-        intent.putExtra("maxBonus", crewCache.getBonusValue());
-        ((TaxiCallerActivity) mContext).startActivityForResult(intent, 15);
+        intent.putExtra(ActivityUtils.MAX_BONUS_PARAM, crewCache.getBonusValue());
+        ((TaxiCallerActivity) mContext).startActivityForResult(intent, ActivityUtils.CHANGE_BILL_REQUEST);
     }
 
     @Override

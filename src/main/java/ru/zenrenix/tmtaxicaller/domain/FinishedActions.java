@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 
@@ -35,7 +36,7 @@ public class FinishedActions extends OrderPart
     public boolean isVisible()
     {
         // Visible only for orders in the "finished" state.
-        return mOrder.getState().getCode().equals("finished");
+        return mOrder.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
 
@@ -53,7 +54,7 @@ public class FinishedOrderInfo extends TaxDetails
     @Override
     public boolean isVisible()
     {
-        return mOrder.getState().getCode().equals("finished");
+        return mOrder.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE);
     }
 
     @Override
@@ -88,18 +89,18 @@ public class FinishedOrderInfo extends TaxDetails
 
         // Hidden in "finished", but kept INVISIBLE in "calc_completed", so it still takes its
         // space and the columns line up with the bill layout.
-        if (mOrder.getState().getCode().equals("finished"))
+        if (mOrder.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE))
         {
             ViewUtils.setViewVisibleInHorizontalLayout(mDummyImage, false);
         }
-        else if (mOrder.getState().getCode().equals("calc_completed"))
+        else if (mOrder.getState().getCode().equals(ApiConst.CALC_COMPLETED_ORDER_STATE))
         {
             ViewUtils.setViewVisibleInHorizontalLayout(mDummyImage, true);
             mDummyImage.setVisibility(View.INVISIBLE);
         }
 
         // The header block is shown only when the order is "finished".
-        ViewUtils.setViewVisible(mHeaderBlock, mOrder.getState().getCode().equals("finished"));
+        ViewUtils.setViewVisible(mHeaderBlock, mOrder.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE));
 
         mDistanceValue.setText(mContext.getString(R.string.tripDistanceValueFormat, mOrder.getStatistics().getDistance()));
         mTimeValue.setText(mContext.getString(R.string.tripTimeValueFormat, mOrder.getStatistics().getTimeAsString()));

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 
 /**
  * Holds a server status code for one order and maps it to a display string; a null code means the
@@ -30,16 +31,16 @@ public class OrderState {
 	private boolean mIsPrior;
 
 	public OrderState(Context context, OrderTime orderTime) {
-		mDescriptions.put("new", R.string.orderStateNew);
+		mDescriptions.put(ApiConst.NEW_ORDER_STATE, R.string.orderStateNew);
 		mDescriptions.put(NEW_STARTED_ORDER_STATE, R.string.orderStateNewStarted);
-		mDescriptions.put("crew_assigned", R.string.orderStateCrewAssigned);
-		mDescriptions.put("crew_at_place", R.string.orderStateCrewAtPlace);
-		mDescriptions.put("client_inside", R.string.orderStateClientInside);
-		mDescriptions.put("finished", R.string.orderStateFinished);
-		mDescriptions.put("aborted", R.string.orderStateAborted);
-		mDescriptions.put("waiting_confirm", R.string.orderStateWaitingConfirm);
-		mDescriptions.put("driver_refused", R.string.orderStateDriverRefused);
-		mDescriptions.put("calc_completed", R.string.orderStateCalcCompleted);
+		mDescriptions.put(ApiConst.CREW_ASSIGNED_ORDER_STATE, R.string.orderStateCrewAssigned);
+		mDescriptions.put(ApiConst.CREW_AT_PLACE_ORDER_STATE, R.string.orderStateCrewAtPlace);
+		mDescriptions.put(ApiConst.CLIENT_INSIDE_ORDER_STATE, R.string.orderStateClientInside);
+		mDescriptions.put(ApiConst.FINISHED_ORDER_STATE, R.string.orderStateFinished);
+		mDescriptions.put(ApiConst.ABORTED_ORDER_STATE, R.string.orderStateAborted);
+		mDescriptions.put(ApiConst.WAITING_FOR_DRIVER_CONFIRMATION_ORDER_STATE, R.string.orderStateWaitingConfirm);
+		mDescriptions.put(ApiConst.DRIVER_REFUSED_ORDER_STATE, R.string.orderStateDriverRefused);
+		mDescriptions.put(ApiConst.CALC_COMPLETED_ORDER_STATE, R.string.orderStateCalcCompleted);
 
 		mOrderTime = orderTime;
 		mContext = context;
@@ -48,7 +49,7 @@ public class OrderState {
 	public String getCode() {
 		// A stored "new" is reported as NEW_STARTED_ORDER_STATE once the order is for now or its
 		// time has passed; every other code is returned unchanged.
-		return mCode == null ? BEFORE_CREATED_ORDER_STATE : mCode.equals("new") &&
+		return mCode == null ? BEFORE_CREATED_ORDER_STATE : mCode.equals(ApiConst.NEW_ORDER_STATE) &&
 			(mOrderTime.isNow() || mOrderTime.getValue().before(new GregorianCalendar().getTime())) ? NEW_STARTED_ORDER_STATE : mCode;
 	}
 
@@ -59,13 +60,13 @@ public class OrderState {
 	public String getDesription() {
 		// Prior orders in either new state show one shared text. Calling this before setCode
 		// throws, because mCode is dereferenced directly.
-		return mIsPrior && (mCode.equals("new") || mCode.equals(NEW_STARTED_ORDER_STATE)) ?
+		return mIsPrior && (mCode.equals(ApiConst.NEW_ORDER_STATE) || mCode.equals(NEW_STARTED_ORDER_STATE)) ?
 			mContext.getString(R.string.orderStatePrior) : mContext.getString(mDescriptions.get(getCode()));
 	}
 
 	public boolean isInProcess() {
 		// Only "finished" and "aborted" end the process; a null code counts as still in process.
-		return mCode == null || !((getCode().equals("finished") || getCode().equals("aborted")));
+		return mCode == null || !(getCode().equals(ApiConst.FINISHED_ORDER_STATE) || getCode().equals(ApiConst.ABORTED_ORDER_STATE));
 	}
 
 	public void setIsPrior(boolean isPrior) {

@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.forms.SelectTimeDialog;
 import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
@@ -60,7 +61,7 @@ public class OrderTime extends OrderPart {
 			// Expects a compact form with no separators, e.g. "20240131153000". On a parse error
 			// the old date is already replaced by the current time, while mIsNow keeps its
 			// previous value.
-			this.mSpecifiedDate.setTime(new SimpleDateFormat("yyyyMMddHHmmss").parse(value));
+			this.mSpecifiedDate.setTime(new SimpleDateFormat(ApiConst.DATE_TIME_FORMAT).parse(value));
 			this.mIsNow = false;
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -91,10 +92,10 @@ public class OrderTime extends OrderPart {
 				// In Group mode the time is shown only for prior orders that have not yet reached
 				// "client_inside".
 				result = this.mOrder.getState().isPrior() && (
-					orderState.equals("new")
+					orderState.equals(ApiConst.NEW_ORDER_STATE)
 						|| orderState.equals(OrderState.NEW_STARTED_ORDER_STATE)
-						|| orderState.equals("crew_assigned")
-						|| orderState.equals("crew_at_place"));
+						|| orderState.equals(ApiConst.CREW_ASSIGNED_ORDER_STATE)
+						|| orderState.equals(ApiConst.CREW_AT_PLACE_ORDER_STATE));
 				break;
 		}
 		return result;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.forms.CrewInfoEditor;
 import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
@@ -100,7 +101,7 @@ public class OrderedCrewInfo extends OrderPart {
 				// reached.
 				result = mGroupsAdded && mServicesAdded
 					&& orderState.isInProcess()
-					&& !orderState.getCode().equals("calc_completed")
+					&& !orderState.getCode().equals(ApiConst.CALC_COMPLETED_ORDER_STATE)
 					&& ((this.mCrewGroups.size() > 0 || hasRequirements()) && (this.mCrewGroups.size() != 1 || this.mCrewGroups.get(0).getRequirements().size() != 0));
 				break;
 			default:

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.forms.StopOverEditor;
 import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
@@ -54,7 +55,7 @@ public class StopOver extends OrderPart {
 				orderState = this.mOrder.getState().getCode();
 				// In Group mode stops are shown only when at least one exists and the trip is
 				// neither calculated nor finished.
-				result = getStops().size() > 0 && !(orderState.equals("calc_completed") || orderState.equals("finished"));
+				result = getStops().size() > 0 && !(orderState.equals(ApiConst.CALC_COMPLETED_ORDER_STATE) || orderState.equals(ApiConst.FINISHED_ORDER_STATE));
 				break;
 			default:
 				result = true;

@@ -14,6 +14,7 @@ import com.gc.materialdesign.views.Slider;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.misc.CustomTextWatcher;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
 
@@ -71,12 +72,12 @@ public class ChangeBillActivity extends TaxiCallerActivity {
 
     private void readData() {
         Intent intent = getIntent();
-        mOrderTax = intent.getDoubleExtra("orderTax", 0.0);
-        mInitialBonus = intent.getDoubleExtra("currentBonus", 0.0);
-        mInitialCash = intent.getDoubleExtra("currentCash", 0.0);
+        mOrderTax = intent.getDoubleExtra(ActivityUtils.ORDER_TAX_PARAM, 0.0);
+        mInitialBonus = intent.getDoubleExtra(ActivityUtils.CURRENT_BONUS_PARAM, 0.0);
+        mInitialCash = intent.getDoubleExtra(ActivityUtils.CURRENT_CASH_PARAM, 0.0);
         // Bonus cannot exceed the order cost, so mMinCash below is never negative; e.g. maxBonus
         // 300, tax 200 gives max bonus 200, min cash 0.
-        mMaxBonus = Math.min(intent.getDoubleExtra("maxBonus", 0.0), mOrderTax);
+        mMaxBonus = Math.min(intent.getDoubleExtra(ActivityUtils.MAX_BONUS_PARAM, 0.0), mOrderTax);
 
         mCurrentBonus = mInitialBonus;
         mCurrentCash = mInitialCash;
@@ -250,8 +251,8 @@ public class ChangeBillActivity extends TaxiCallerActivity {
             public void onClick(View v) {
                 if (checkValues()) {
                     Intent data = new Intent();
-                    data.putExtra("currentBonus", mCurrentBonus);
-                    data.putExtra("currentCash", mCurrentCash);
+                    data.putExtra(ActivityUtils.CURRENT_BONUS_PARAM, mCurrentBonus);
+                    data.putExtra(ActivityUtils.CURRENT_CASH_PARAM, mCurrentCash);
                     setResult(RESULT_OK, data);
                     finish();
                 } else {

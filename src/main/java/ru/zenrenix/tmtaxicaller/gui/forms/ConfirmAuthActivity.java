@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.misc.ClearableAutoCompleteTextView;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
@@ -25,8 +27,8 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
         if (!isFinishing()) {
             ServiceListProvider.initializeTaxiServiceIfNeeded(getApplicationContext());
             setContentView(R.layout.activity_confirm_auth);
-            // "do_login" selects the post-auth path passed to afterSuccessAuth; defaults to false.
-            isLogin =  getIntent().getBooleanExtra("do_login", false);
+            // DO_LOGIN selects the post-auth path passed to afterSuccessAuth; defaults to false.
+            isLogin =  getIntent().getBooleanExtra(ActivityUtils.DO_LOGIN, false);
             setupControls();
         }
     }
@@ -62,9 +64,8 @@ public class ConfirmAuthActivity extends TaxiCallerActivity {
             public boolean onError(int errorType) {
                 // Only an invalid code gets its own dialog; false leaves other errors (an old code,
                 // no connection) to finishAuth's message.
-                final int TAXI_AUTH_ERROR_INVALID_SMS_CRC = 102;
                 switch (errorType) {
-                    case TAXI_AUTH_ERROR_INVALID_SMS_CRC:
+                    case ApiConst.INVALID_AUTH_CODE:
                         // The listener may run off the UI thread, so the dialog is posted to it.
                         runOnUiThread(new Runnable() {
                             @Override

@@ -23,6 +23,8 @@ import org.json.JSONObject;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.api.ApiCaller;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
+import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
@@ -186,7 +188,7 @@ public class ListActivity extends TaxiCallerActivity {
                         if (resultCode == 0) {
                             if (jObject != null) {
                                 try {
-                                    final JSONObject dataObject = jObject.getJSONObject("data");
+                                    final JSONObject dataObject = jObject.getJSONObject(ApiConst.DATA_OBJECT);
                                     // The service key is added to the office data so
                                     // OfficeInfoActivity receives it with the rest of the JSON.
                                     dataObject.put("key", service.getKey());
@@ -313,11 +315,11 @@ public class ListActivity extends TaxiCallerActivity {
     public static void selectCities(TaxiCallerActivity parent, List<ServiceListProvider.CityInfo> cities) {
         // Request codes 9 and 10 let the caller's onActivityResult tell a city choice from a
         // service choice.
-        select(parent, cities, LIST_CITES, 9);
+        select(parent, cities, LIST_CITES, ActivityUtils.SELECT_CITY_REQUEST);
     }
 
     public static void selectServices(TaxiCallerActivity parent, List<ServiceListProvider.ServiceInfo> services) {
-        select(parent, services, LIST_SERVICES, 10);
+        select(parent, services, LIST_SERVICES, ActivityUtils.SELECT_SERVICE_REQUEST);
     }
 
     private static int generateListId() {
