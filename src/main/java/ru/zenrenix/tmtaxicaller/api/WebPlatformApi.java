@@ -58,17 +58,17 @@ public class WebPlatformApi
 
     public static GetResult callGet(String url, String authToken, String programKey, String appId, Map<String, String> extraHeaders, int timeout) throws URISyntaxException, IOException, JSONException
     {
-        HttpGet post = new HttpGet(new URI(url));
+        HttpGet get = new HttpGet(new URI(url));
 
-        HttpUtils.setStandardHttpHeaders(post, authToken, programKey, appId);
+        HttpUtils.setStandardHttpHeaders(get, authToken, programKey, appId);
         for (Map.Entry<String, String> entry : extraHeaders.entrySet())
         {
-            post.setHeader(entry.getKey(), entry.getValue());
+            get.setHeader(entry.getKey(), entry.getValue());
         }
 
         HttpClient httpClient = HttpUtils.getNewHttpClient(timeout);
 
-        HttpResponse response = httpClient.execute(post);
+        HttpResponse response = httpClient.execute(get);
 
         StatusLine statusLine = response.getStatusLine();
         int code = statusLine.getStatusCode();

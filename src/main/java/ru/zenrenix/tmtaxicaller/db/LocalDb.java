@@ -154,17 +154,17 @@ public class LocalDb
         List<AddressItem> result = new ArrayList<AddressItem>();
 
         SQLiteDatabase db = mSqlite.getReadableDatabase();
-        Cursor streetsCursor = db.rawQuery(query, null);
+        Cursor cursor = db.rawQuery(query, null);
 
-        streetsCursor.moveToFirst();
+        cursor.moveToFirst();
 
-        while(!streetsCursor.isAfterLast())
+        while(!cursor.isAfterLast())
         {
-            AddressItem address = creation.create(streetsCursor);
+            AddressItem address = creation.create(cursor);
             result.add(address);
-            streetsCursor.moveToNext();
+            cursor.moveToNext();
         }
-        streetsCursor.close();
+        cursor.close();
         return result;
     }
 
@@ -190,22 +190,22 @@ public class LocalDb
             // The pattern is upper-cased to match the upper_name column.
             args = new String[] {String.format("%%%s%%", words[0].toUpperCase())};
             SQLiteDatabase db = mSqlite.getReadableDatabase();
-            Cursor streetsCursor = db.rawQuery(mOneCityMode ? query1 : queryMany, args);
+            Cursor cursor = db.rawQuery(mOneCityMode ? query1 : queryMany, args);
 
-            streetsCursor.moveToFirst();
+            cursor.moveToFirst();
 
-            while(!streetsCursor.isAfterLast())
+            while(!cursor.isAfterLast())
             {
-                String name = streetsCursor.getString(0);
+                String name = cursor.getString(0);
                 if(wordStarts(name, words))
                 {
-                    AddressItem address = creation.create(streetsCursor);
+                    AddressItem address = creation.create(cursor);
                     result.add(address);
                 }
 
-                streetsCursor.moveToNext();
+                cursor.moveToNext();
             }
-            streetsCursor.close();
+            cursor.close();
         }
         return result;
     }

@@ -26,7 +26,7 @@ public class GeoUtils
      * Degrees of latitude per metre, taken from the polar circumference; it feeds the North/South
      * offsets in getOffsets.
      */
-    private static final double m_per_deg_long = 1 / (2 * Math.PI * polar_circumference / 360);
+    private static final double deg_lat_per_m = 1 / (2 * Math.PI * polar_circumference / 360);
     /**
      * Null until first read, then cached for the process, so a later change in Customization is
      * not picked up.
@@ -132,16 +132,16 @@ public class GeoUtils
     {
         // Degrees of longitude per metre at this latitude; it tends to infinity near the poles
         // because cos approaches 0.
-        double m_per_deg_lat = 1 / (2 * Math.PI * equator_circumference * Math.cos(latitude * Math.PI / 180) / 360);
+        double deg_long_per_m = 1 / (2 * Math.PI * equator_circumference * Math.cos(latitude * Math.PI / 180) / 360);
 
-        double deg_diff_long = meters * m_per_deg_long;
-        double deg_diff_lat = meters * m_per_deg_lat;
+        double deg_diff_lat = meters * deg_lat_per_m;
+        double deg_diff_long = meters * deg_long_per_m;
 
         Map<Direction, Double> coordinates = new HashMap<Direction, Double>();
-        coordinates.put(Direction.North, latitude + deg_diff_long);
-        coordinates.put(Direction.South, latitude - deg_diff_long);
-        coordinates.put(Direction.East, longitude + deg_diff_lat);
-        coordinates.put(Direction.West, longitude - deg_diff_lat);
+        coordinates.put(Direction.North, latitude + deg_diff_lat);
+        coordinates.put(Direction.South, latitude - deg_diff_lat);
+        coordinates.put(Direction.East, longitude + deg_diff_long);
+        coordinates.put(Direction.West, longitude - deg_diff_long);
 
         return coordinates;
     }

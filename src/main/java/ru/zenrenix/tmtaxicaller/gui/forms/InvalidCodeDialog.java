@@ -35,11 +35,11 @@ public class InvalidCodeDialog extends DialogFragment {
 
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
-        String finalRequestSmsTimeString = ApiWrapper.getRequestSmsTimeString(mActivity);
+        String requestSmsTimeString = ApiWrapper.getRequestSmsTimeString(mActivity);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_invalid_code, (ViewGroup) null);
         mRequestSmsTimeString = (TextView) dialogView.findViewById(R.id.time);
-        mRequestSmsTimeString.setText(finalRequestSmsTimeString);
+        mRequestSmsTimeString.setText(requestSmsTimeString);
 
         mAlertDialog = new MaterialDialog.Builder(getActivity())
                 .accentColorRes(R.color.accent)
