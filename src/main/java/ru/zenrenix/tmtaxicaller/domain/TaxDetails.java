@@ -44,14 +44,14 @@ public class TaxDetails extends OrderPart {
 
 	@Override
 	protected void setupView(View view) {
-		this.mCashValue = ((TextView) view.findViewById(R.id.cashValue));
-		this.mCashPrompt = ((TextView) view.findViewById(R.id.cashPrompt));
-		this.mCashlessValue = ((TextView) view.findViewById(R.id.cashlessValue));
-		this.mCashlessPrompt = ((TextView) view.findViewById(R.id.cashlessPrompt));
-		this.mBonusValue = ((TextView) view.findViewById(R.id.bonusValue));
-		this.mBonusPrompt = ((TextView) view.findViewById(R.id.bonusPrompt));
-		this.mCardValue = ((TextView) view.findViewById(R.id.cardValue));
-		this.mCardPrompt = ((TextView) view.findViewById(R.id.cardPrompt));
+		this.mCashValue = (TextView) view.findViewById(R.id.cashValue);
+		this.mCashPrompt = (TextView) view.findViewById(R.id.cashPrompt);
+		this.mCashlessValue = (TextView) view.findViewById(R.id.cashlessValue);
+		this.mCashlessPrompt = (TextView) view.findViewById(R.id.cashlessPrompt);
+		this.mBonusValue = (TextView) view.findViewById(R.id.bonusValue);
+		this.mBonusPrompt = (TextView) view.findViewById(R.id.bonusPrompt);
+		this.mCardValue = (TextView) view.findViewById(R.id.cardValue);
+		this.mCardPrompt = (TextView) view.findViewById(R.id.cardPrompt);
 		updateView();
 	}
 

@@ -56,7 +56,7 @@ public class ForwardGeoCodingResultsCombiner {
             // precision and lies strictly closer to the target.
             nearestAddressItem = mAddressItems.get(0);
             boolean maximalPrecision = false;
-            if ((mSingleItem instanceof ApiWrapper.GeoInfo)) {
+            if (mSingleItem instanceof ApiWrapper.GeoInfo) {
                 maximalPrecision = ((ApiWrapper.GeoInfo)mSingleItem).isMaximalPrecision();
             }
 

@@ -10,7 +10,7 @@ public class ConfirmChangeProfileDialog extends ConfirmationDialog {
     @Override
     protected void onContinue() {
         // Only valid while hosted by EditProfileActivity; the cast fails for any other host.
-        EditProfileActivity activity = ((EditProfileActivity)getActivity());
+        EditProfileActivity activity = (EditProfileActivity) getActivity();
         activity.dismissDialog();
         activity.confirmChangeProfile();
     }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ public class InvalidCodeDialog extends DialogFragment {
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
         String requestSmsTimeString = ApiWrapper.getRequestSmsTimeString(mActivity);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = inflater.inflate(R.layout.dialog_invalid_code, (ViewGroup) null);
+        View dialogView = inflater.inflate(R.layout.dialog_invalid_code, null);
         mRequestSmsTimeString = (TextView) dialogView.findViewById(R.id.time);
         mRequestSmsTimeString.setText(requestSmsTimeString);
 

@@ -351,7 +351,7 @@ public class AddressObservableFactory {
      * against the current text. If loading throws, this returns an empty stream.
      */
     public Observable<List<SuggestItem>> downloadAndCheckSuggestion(Street lastStreet) {
-        Observable observable = null;
+        Observable<List<SuggestItem>> observable = null;
         try {
             observable = suggestHouses(lastStreet)
                     .subscribeOn(Schedulers.io())
