@@ -223,7 +223,8 @@ public class ActivityUtils {
         Intent intent = new Intent(fromActivity, FromAddressDetailsActivity.class);
         Bundle data = new Bundle();
 
-        addIfNotNull(data, address.getSource(), ActivityUtils.SOURCE_PARAM);        addIfNotNull(data, address.getEntrance(), ActivityUtils.ENTRANCE_PARAM);
+        addIfNotNull(data, address.getSource(), ActivityUtils.SOURCE_PARAM);
+        addIfNotNull(data, address.getEntrance(), ActivityUtils.ENTRANCE_PARAM);
         addIfNotNull(data, address.getApartment(), ActivityUtils.APARTMENT_PARAM);
         addIfNotNull(data, address.getComment(), ActivityUtils.COMMENT_PARAM);
 
